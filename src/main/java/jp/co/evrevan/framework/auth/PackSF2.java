@@ -185,6 +185,9 @@ class PackSF2
                 4); // DATA(filedata)開始位置(offsetはヘッダ開始地点)
 
         for (int i = 0; i < files.length; i++) {
+            if (datas[i] == null) {
+                continue;
+            }
             // ファイル数分, ファイルサイズ(int)
             System.arraycopy(
                     Utility.int2byte_l(datas[i].length),
@@ -296,6 +299,7 @@ class PackSF2
         int filecnt = Utility.byte2int_l(mergeData, PACKSF2_HEADSIZE + 4);
         int namelist_offset = Utility.byte2int_l(mergeData, PACKSF2_HEADSIZE + 8) + PACKSF2_HEADSIZE; // namelist開始アドレス
         int data_offset = Utility.byte2int_l(mergeData, PACKSF2_HEADSIZE + 12) + PACKSF2_HEADSIZE; // data開始アドレス
+        final int namelist_end = data_offset; // namelist終了アドレス
 
         files = new String[filecnt];
         datas = new byte[filecnt][];
@@ -321,7 +325,7 @@ class PackSF2
 
             // ファイル名抜き出し
             // NameList分のループ
-            byte[] b_name = new byte[100];
+            byte[] b_name = new byte[namelist_end - namelist_offset];
             byte b_get;
             int name_size = 0;
             while ((b_get = mergeData[namelist_offset]) != 0) {
@@ -332,7 +336,7 @@ class PackSF2
                 name_size++;
                 namelist_offset++;
 
-                if (name_size >= 100) {
+                if (name_size >= b_name.length) {
                     Debug.log("b_name buf over");
                     break;
                 }

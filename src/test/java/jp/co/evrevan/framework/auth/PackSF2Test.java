@@ -18,6 +18,7 @@ public class PackSF2Test
     {
         PackSF2 pack = new PackSF2(KEY, secure);
         pack.addFile("name", "first");
+        pack.addFile("unset", (byte[]) null);
         pack.addFile("count", 1234567);
         pack.addFile("flag", true);
         pack.addFile("off", false);
