@@ -169,19 +169,19 @@ class PackSF2
             chunksize ^= 0xffffffff;
         }
         int namelen_offset = PACKSF2_HEADSIZE + 16; // ここからファイルサイズ一覧の位置
-        System.arraycopy(Utility.int2byte_l(chunksize), 0, ret, 16, 4); // データ全体のサイズ(offsetはヘッダ開始地点)
-        System.arraycopy(Utility.int2byte_l(filecnt), 0, ret, 20, 4); // ファイル数(offsetはヘッダ開始地点)
+        System.arraycopy(Utility.int2byte_l(chunksize), 0, ret, PACKSF2_HEADSIZE, 4); // データ全体のサイズ(offsetはヘッダ開始地点)
+        System.arraycopy(Utility.int2byte_l(filecnt), 0, ret, PACKSF2_HEADSIZE + 4, 4); // ファイル数(offsetはヘッダ開始地点)
         System.arraycopy(
                 Utility.int2byte_l(tagpointer - PACKSF2_HEADSIZE),
                 0,
                 ret,
-                24,
+                PACKSF2_HEADSIZE + 8,
                 4); // Namelist開始位置(offsetはヘッダ開始地点)
         System.arraycopy(
                 Utility.int2byte_l(datapointer - PACKSF2_HEADSIZE),
                 0,
                 ret,
-                28,
+                PACKSF2_HEADSIZE + 12,
                 4); // DATA(filedata)開始位置(offsetはヘッダ開始地点)
 
         for (int i = 0; i < files.length; i++) {
@@ -228,7 +228,6 @@ class PackSF2
         int fp;
         int step;
         int key;
-        byte t1;
 
         int[][] ba = new int[2][256];
 
@@ -257,8 +256,7 @@ class PackSF2
             ba[1][ba[0][i]] = i;
         }
         for (i = 0; i < len; i++) {
-            t1 = (byte)(ba[1][buff[pos + i] & 0xff]);
-            buff[pos + i] = t1;
+            buff[pos + i] = (byte) ba[1][buff[pos + i] & 0xff];
         }
     }
 
@@ -291,9 +289,9 @@ class PackSF2
             return false;
         }
 
-        boolean g_b_imuChk = false;
+        boolean is_secure = false;
         if ((Utility.byte2int_l(mergeData, PACKSF2_HEADSIZE) & 0x80000000) == 0x80000000) {
-            g_b_imuChk = true;
+            is_secure = true;
         }
 
         int filecnt = Utility.byte2int_l(mergeData, PACKSF2_HEADSIZE + 4);
@@ -312,7 +310,7 @@ class PackSF2
         for (int s = 0; s < filecnt; s++) {
             int size = 0;
 
-            if (g_b_imuChk) {
+            if (is_secure) {
                 size = Utility.byte2int_l(
                         ChangeSecureData(mergeData, size_offset, 4),
                         0);
@@ -329,7 +327,7 @@ class PackSF2
             byte b_get;
             int name_size = 0;
             while ((b_get = mergeData[namelist_offset]) != 0) {
-                if (g_b_imuChk) {
+                if (is_secure) {
                     b_get = ChangeSecureData(b_get);
                 }
                 b_name[name_size] = b_get;
@@ -346,7 +344,7 @@ class PackSF2
             files[s] = fname; // ファイル名作成
 
             // ファイル実体抜き出し
-            if (g_b_imuChk) {
+            if (is_secure) {
                 byte[] b = ChangeSecureData(
                         mergeData,
                         data_offset,
@@ -436,8 +434,8 @@ class PackSF2
      */
     public final void copyTo(PackSF2 target)
     {
-        target.files = (String[])files.clone();
-        target.datas = (byte[][])datas.clone();
+        target.files = files.clone();
+        target.datas = datas.clone();
     }
 
     byte[] baTable = null;
@@ -458,7 +456,7 @@ class PackSF2
                 baTable[i] = (byte) -1;
             }
 
-            baTable[0] = (byte) 0;
+            baTable[0] = 0;
             for (int i = 1; i < 256; i++) {
                 key = step;
                 while (key > 0) {
