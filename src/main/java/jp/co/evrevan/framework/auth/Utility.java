@@ -28,13 +28,11 @@ public class Utility
             byte[] lpDst,
             int lDstpos)
     {
-        int filenamelen = 0;
         if (lpDst == null) {
             lpDst = new byte[4];
         }
-        filenamelen = lInt;
         for (int i = 0; i < 4; i++) {
-            lpDst[lDstpos + i] = (byte) (filenamelen >>> (i * 8) & 0xff);
+            lpDst[lDstpos + i] = (byte) (lInt >>> (i * 8) & 0xff);
         }
         return lpDst;
     }
@@ -46,36 +44,34 @@ public class Utility
 
     /** longをリトルエンディアンのバイト列に変換する。 */
     public static final byte[] long2byte_l(
-            long lInt,
+            long lLong,
             byte[] lpDst,
             int lDstpos)
     {
-        long filenamelen = 0;
         if (lpDst == null) {
             lpDst = new byte[8];
         }
-        filenamelen = lInt;
         for (int i = 0; i < 8; i++) {
-            lpDst[lDstpos + i] = (byte) ((filenamelen >>> (i * 8)) & 0xff);
+            lpDst[lDstpos + i] = (byte) ((lLong >>> (i * 8)) & 0xff);
         }
         return lpDst;
     }
 
-    public static final byte[] long2byte_l(long lInt)
+    public static final byte[] long2byte_l(long lLong)
     {
-        return long2byte_l(lInt, null, 0);
+        return long2byte_l(lLong, null, 0);
     }
 
     /** リトルエンディアンのバイト列をintに変換する。 */
-    public static final int byte2int_l(byte[] lpSrc, int lBuff) {
-        int filenamelen = 0;
-        if ((lpSrc == null) || (lpSrc.length < (lBuff + 4))) {
+    public static final int byte2int_l(byte[] lpSrc, int lSrcpos) {
+        int value = 0;
+        if ((lpSrc == null) || (lpSrc.length < (lSrcpos + 4))) {
             return -1;
         }
         for (int i = 0; i < 4; i++) {
-            filenamelen += (lpSrc[lBuff + i] & 0xff) << (i * 8);
+            value += (lpSrc[lSrcpos + i] & 0xff) << (i * 8);
         }
-        return filenamelen;
+        return value;
     }
 
     public static final int byte2int_l(byte[] lpSrc)
@@ -84,16 +80,16 @@ public class Utility
     }
 
     /** リトルエンディアンのバイト列をlongに変換する。 */
-    public static final long byte2long_l(byte[] lpSrc, int lBuff)
+    public static final long byte2long_l(byte[] lpSrc, int lSrcpos)
     {
-        long filenamelen = 0;
-        if ((lpSrc == null) || (lpSrc.length < (lBuff + 8))) {
+        long value = 0;
+        if ((lpSrc == null) || (lpSrc.length < (lSrcpos + 8))) {
             return -1;
         }
         for (int i = 0; i < 8; i++) {
-            filenamelen += ((long) (lpSrc[lBuff + i] & 0xff)) << (i * 8);
+            value += ((long) (lpSrc[lSrcpos + i] & 0xff)) << (i * 8);
         }
-        return filenamelen;
+        return value;
     }
 
     public static final long byte2long_l(byte[] lpSrc) {
@@ -269,7 +265,7 @@ public class Utility
     {
         if (!isWritableExternalStorage()) {
             throw new ExternalStorageException(
-                    "media not mounted: stage: " + Environment.getExternalStorageState());
+                    "media not mounted: state: " + Environment.getExternalStorageState());
         }
         return writeFiledata(new File(filepath), data, true);
     }
@@ -326,7 +322,7 @@ public class Utility
         FileLock lock = null;
         try {
             // ロックの取得に失敗した場合、最大1秒間ロックの解除を待機(0.1秒毎)
-            for (long i = 0; i < 10; i++) {
+            for (int i = 0; i < 10; i++) {
                 lock = fc.tryLock();
                 if (lock == null) {
                     try {
@@ -466,9 +462,9 @@ public class Utility
     public static byte[] digestSHA1(byte[] src)
     {
         try {
-            MessageDigest md5 = MessageDigest.getInstance("SHA-1");
-            md5.update(src);
-            return md5.digest();
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            sha1.update(src);
+            return sha1.digest();
         }
         catch (NoSuchAlgorithmException e) {
             // NEVER GO
