@@ -20,7 +20,7 @@ public interface IUuidManager
 
     public boolean isCompatibleSharedKeyStorage();
 
-    /*** For Migaration ***/
+    /*** For Migration ***/
     public boolean isFindPrivateFile();
 
     public boolean isFindPrivateExternalFile();

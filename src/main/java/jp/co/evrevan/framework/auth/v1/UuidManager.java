@@ -111,7 +111,7 @@ public class UuidManager implements IUuidManager
 		return false;
 	}
 	/*** Implements IUuidManager End ***/
-	/*** Implements IUuidManager For Migaration Start ***/
+	/*** Implements IUuidManager For Migration Start ***/
 	@Override
     public boolean isFindPrivateFile()
 	{
@@ -158,7 +158,7 @@ public class UuidManager implements IUuidManager
 					// 端末へ保存されたUUID取得
 					KeyStorage storage_ext = getPrivateExternalKeyStorage();
 					
-					String pe_uuid = isEmpty(storage_pri) ? "" : storage_ext.get("_app_uuid");
+					String pe_uuid = isEmpty(storage_ext) ? "" : storage_ext.get("_app_uuid");
 					Debug.log("    filename bkup: " + (isEmpty(storage_ext) ? "(null)" : storage_ext.getFilename()));
 					
 					if (isEmpty(pe_uuid))
@@ -304,14 +304,11 @@ public class UuidManager implements IUuidManager
 				if (Utility.getFile(this.context, getPrivateOldFilePath()).isFile())
 				{
 					Debug.log("old file: " + getPrivateOldFilePath());
-                    KeyStorage old_storage = null;
-                    KeyStorage pri_storage = null;
-					
                     // Migration: the old file is opened with its own IV and its contents are
                     // copied into a newly created storage at the current path. The old file is not
                     // deleted here, so this branch runs only while the current file is absent.
-                    old_storage = tryCreateKeyStorage(getPrivateOldFilePath(), this.getPackageName(), this.getPrivateOldIv(), this.getDeviceKey());
-                    pri_storage = tryCreateKeyStorage(getPrivateFilePath()   , this.getPackageName(), this.getPrivateIv()   , this.getDeviceKey());
+                    KeyStorage old_storage = tryCreateKeyStorage(getPrivateOldFilePath(), this.getPackageName(), this.getPrivateOldIv(), this.getDeviceKey());
+                    KeyStorage pri_storage = tryCreateKeyStorage(getPrivateFilePath()   , this.getPackageName(), this.getPrivateIv()   , this.getDeviceKey());
 					
 					// 過去のデータ移動
 					old_storage.copyTo(pri_storage);
@@ -339,13 +336,10 @@ public class UuidManager implements IUuidManager
 				if (Utility.getFile(this.context, getPrivateExternalOldFilePath()).isFile())
 				{
 					Debug.log("old file: " + getPrivateExternalOldFilePath());
-                    KeyStorage old_storage = null;
-                    KeyStorage pri_storage = null;
-					
                     // Same migration as the private storage, applied to the external copy under
                     // the package folder.
-                    old_storage = tryCreateKeyStorage(getPrivateExternalOldFilePath(), this.getPackageName(), this.getPrivateExternalOldIv(), this.getDeviceKey());
-                    pri_storage = tryCreateKeyStorage(getPrivateExternalFilePath()   , this.getPackageName(), this.getPrivateExternalIv()   , this.getDeviceKey());
+                    KeyStorage old_storage = tryCreateKeyStorage(getPrivateExternalOldFilePath(), this.getPackageName(), this.getPrivateExternalOldIv(), this.getDeviceKey());
+                    KeyStorage pri_storage = tryCreateKeyStorage(getPrivateExternalFilePath()   , this.getPackageName(), this.getPrivateExternalIv()   , this.getDeviceKey());
 					
 					// 過去のデータ移動
 					old_storage.copyTo(pri_storage);
